@@ -1,0 +1,20 @@
+<?php
+// Stand-in for the tramiteapi server, which can't be had (see README): the trámites that its pages
+// store and answer from, newest first, in tramites.json beside this file.
+
+function tramites(): array
+{
+    $archivo = __DIR__ . '/tramites.json';
+    return is_file($archivo) ? json_decode(file_get_contents($archivo), true) : [];
+}
+
+function guardar(array $tramites): void
+{
+    file_put_contents(__DIR__ . '/tramites.json', json_encode($tramites));
+}
+
+function responder(array $respuesta): void
+{
+    header('Content-Type: application/json; charset=utf-8');
+    echo json_encode($respuesta);
+}
