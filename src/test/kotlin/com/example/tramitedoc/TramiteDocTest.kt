@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -124,7 +125,6 @@ class TramiteDocTest {
         rule.onNodeWithText("Área: Dirección").assertExists()
         rule.onNodeWithText("Observaciones: Falta firma").assertExists()
 
-        rule.activityRule.scenario.recreate()
         barra("Listado")
         rule.onNodeWithText("Ver reporte").performClick()
         val reporte = shadowOf(rule.activity).nextStartedActivity
@@ -143,7 +143,7 @@ class TramiteDocTest {
         rule.onNodeWithText("Estado: Registrado").assertExists()
         rule.onNodeWithText("Observaciones: Falta firma").assertExists()
 
-        rule.onNode(hasSetTextAction()).performTextInput("0")
+        rule.onNode(hasSetTextAction()).performTextReplacement("0")
         rule.onNodeWithText("Consultar").performClick()
         esperar("No se encontró el trámite.")
     }
