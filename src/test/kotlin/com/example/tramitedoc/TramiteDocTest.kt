@@ -41,6 +41,9 @@ class TramiteDocTest {
 
     private val dni = (10000000..99999999).random().toString()
 
+    /** The one TramiteViewModel that viewModel() gives every screen of the activity. */
+    private val vm by lazy { ViewModelProvider(rule.activity)[TramiteViewModel::class.java] }
+
     private fun barra(item: String) = rule.onNode(hasText(item) and isSelectable()).performClick()
 
     /** Volley answers on the main looper, which Robolectric runs only when it is idled. */
@@ -104,7 +107,6 @@ class TramiteDocTest {
         esperar { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Trámite registrado correctamente", ShadowToast.getTextOfLatestToast())
 
-        val vm = ViewModelProvider(rule.activity)[TramiteViewModel::class.java]
         assertEquals(listOf(dni, "Tesorería"), vm.listaTramites[0].let { listOf(it.dni, it.areaDestino) })
         val guardado = JSONObject(servidor("listar_tramites.php")).getJSONArray("data").getJSONObject(0)
         assertEquals(listOf(dni, "Díaz", "Tesorería", pdf.toString()),
@@ -150,7 +152,6 @@ class TramiteDocTest {
 
     @Test
     fun listadoConservaLaListaSiLaRespuestaVieneVaciaOSinData() {
-        val vm = ViewModelProvider(rule.activity)[TramiteViewModel::class.java]
         vm.registrarTramiteLocal(dni, "Ana", "Paz", "", "", "", "Dirección", null)
         // almacen.php answers an empty body; seguimiento.php, without a codigo, a body without "data".
         for (pagina in listOf("almacen.php", "seguimiento.php")) {
@@ -162,7 +163,6 @@ class TramiteDocTest {
 
     @Test
     fun servidorInalcanzableSeInformaComoFallo() {
-        val vm = ViewModelProvider(rule.activity)[TramiteViewModel::class.java]
         vm.registrarTramiteLocal(dni, "Ana", "Paz", "", "", "", "Dirección", null)
         var envio: Pair<Boolean, String>? = null
         var consulta: Tramite? = vm.listaTramites[0]
