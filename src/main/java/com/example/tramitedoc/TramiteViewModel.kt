@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.ViewModel
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import android.content.Context
@@ -17,6 +18,16 @@ class TramiteViewModel : ViewModel() {
      * A snapshot list, so Compose redraws whenever items are added or the list is cleared.
      */
     val listaTramites: SnapshotStateList<Tramite> = mutableStateListOf()
+
+    /** One request queue for every call, started on first use and stopped when the ViewModel is cleared. */
+    private var cola: RequestQueue? = null
+
+    private fun obtenerCola(context: Context): RequestQueue =
+        cola ?: Volley.newRequestQueue(context).also { cola = it }
+
+    override fun onCleared() {
+        cola?.stop()
+    }
 
     fun registrarTramiteLocal(
         dni: String,
@@ -63,8 +74,7 @@ class TramiteViewModel : ViewModel() {
         urlServidor: String,
         onResult: (Boolean, String) -> Unit
     ) {
-        // Each call creates a new request queue.
-        val queue = Volley.newRequestQueue(context)
+        val queue = obtenerCola(context)
 
         val request = object : StringRequest(
             Request.Method.POST,
@@ -129,8 +139,8 @@ class TramiteViewModel : ViewModel() {
 
                         val obj = lista.getJSONObject(i)
 
-                        // optString gives "" for missing keys. So pdfUri is never null here, and
-                        // the model's default estado and observaciones are replaced by "".
+                        // optString gives "" for missing keys, so the model's default estado and
+                        // observaciones are replaced by "". A missing, null or empty pdf_url is no PDF.
                         val tramite = Tramite(
 
                             id = obj.optString("id"),
@@ -141,7 +151,7 @@ class TramiteViewModel : ViewModel() {
                             tipoDocumento = obj.optString("tipo_documento"),
                             descripcion = obj.optString("descripcion"),
 
-                            pdfUri = obj.optString("pdf_url"),
+                            pdfUri = obj.optString("pdf_url").takeUnless { it.isEmpty() || obj.isNull("pdf_url") },
 
                             fecha = obj.optString("fecha"),
                             estado = obj.optString("estado"),
@@ -161,7 +171,7 @@ class TramiteViewModel : ViewModel() {
             }
         )
 
-        Volley.newRequestQueue(context).add(request)
+        obtenerCola(context).add(request)
     }
 
     fun consultarSeguimientoServidor(
@@ -193,7 +203,7 @@ class TramiteViewModel : ViewModel() {
                             celular = data.getString("celular"),
                             tipoDocumento = data.getString("tipo_documento"),
                             descripcion = data.getString("descripcion"),
-                            pdfUri = data.optString("pdf_url"),
+                            pdfUri = data.optString("pdf_url").takeUnless { it.isEmpty() || data.isNull("pdf_url") },
                             fecha = data.getString("fecha"),
                             estado = data.getString("estado"),
                             areaDestino = data.getString("area_destino"),
@@ -221,6 +231,6 @@ class TramiteViewModel : ViewModel() {
             }
         }
 
-        Volley.newRequestQueue(context).add(request)
+        obtenerCola(context).add(request)
     }
 }

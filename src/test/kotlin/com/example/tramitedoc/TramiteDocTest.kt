@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import com.android.volley.NetworkDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,6 +49,9 @@ class TramiteDocTest {
 
     /** Volley answers on the main looper, which Robolectric runs only when it is idled. */
     private fun esperar(condicion: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condicion() }
+
+    /** Live Volley network threads; one request queue starts four. */
+    private fun hilosDeVolley() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher && it.isAlive }
 
     private fun esperar(texto: String) = esperar { rule.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
 
@@ -118,9 +122,11 @@ class TramiteDocTest {
         val otro = (dni.toLong() + 1).toString()
         registrarEnServidor(dni, "Archivo Central")
         registrarEnServidor(otro, "Dirección")
+        val hilos = hilosDeVolley()
         barra("Listado")
         esperar("DNI: $otro")
         rule.onNodeWithText("DNI: $dni").assertExists()
+        assertEquals(null, vm.listaTramites.first { it.dni == dni }.pdfUri)
 
         rule.onNodeWithText("DNI: $otro").performClick()
         rule.onNodeWithText("Detalle del trámite").assertExists()
@@ -129,6 +135,7 @@ class TramiteDocTest {
 
         barra("Listado")
         rule.onNodeWithText("Ver reporte").performClick()
+        assertTrue(hilosDeVolley() - hilos <= 4)
         val reporte = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, reporte.action)
         val pagina = servidor(reporte.data.toString().substringAfter("tramiteapi/"))
@@ -148,6 +155,11 @@ class TramiteDocTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("0")
         rule.onNodeWithText("Consultar").performClick()
         esperar("No se encontró el trámite.")
+
+        var seguido: Tramite? = null
+        vm.consultarSeguimientoServidor(rule.activity, codigo, "http://tramites.example/tramiteapi/seguimiento.php") { seguido = it }
+        esperar { seguido != null }
+        assertEquals(null, seguido!!.pdfUri)
     }
 
     @Test
@@ -164,6 +176,7 @@ class TramiteDocTest {
     @Test
     fun servidorInalcanzableSeInformaComoFallo() {
         vm.registrarTramiteLocal(dni, "Ana", "Paz", "", "", "", "Dirección", null)
+        val hilos = hilosDeVolley()
         var envio: Pair<Boolean, String>? = null
         var consulta: Tramite? = vm.listaTramites[0]
         vm.enviarTramiteAlServidor(rule.activity, vm.listaTramites[0], "http://tramites.example:9/") { ok, msg -> envio = ok to msg }
@@ -171,5 +184,6 @@ class TramiteDocTest {
         esperar { envio != null && consulta == null }
         assertEquals(false, envio!!.first)
         assertTrue(envio!!.second.isNotBlank())
+        assertTrue(hilosDeVolley() - hilos <= 4)
     }
 }
