@@ -236,7 +236,7 @@ fun PantallaRegistrar(vm: TramiteViewModel) {
                     dni, nombres, apellidos, celular,
                     tipo, desc, area, pdfUri?.toString()
                 )
-                val ok = Tramite(
+                val tramite = Tramite(
                     dni = dni,
                     nombres = nombres,
                     apellidos = apellidos,
@@ -250,7 +250,7 @@ fun PantallaRegistrar(vm: TramiteViewModel) {
 
                 vm.enviarTramiteAlServidor(
                     ctx,
-                    ok,
+                    tramite,
                     "http://tramites.example/tramiteapi/registrar_tramite.php"
                 ) { success, msg ->
                     Toast.makeText(
