@@ -256,7 +256,7 @@ fun PantallaRegistrar(vm: TramiteViewModel) {
                     Toast.makeText(
                         ctx,
                         if (success) "Trámite registrado correctamente"
-                        else msg ?: "Error",
+                        else msg,
                         Toast.LENGTH_SHORT
                     ).show()
                 }
