@@ -222,8 +222,6 @@ fun PantallaRegistrar(vm: TramiteViewModel) {
             onClick = {
                 pickPDF.launch("application/pdf")
             },
-            modifier = Modifier,
-            enabled = true,
             content = { Text("Seleccionar PDF") }
         )
         Text(pdfNombre)
@@ -261,8 +259,6 @@ fun PantallaRegistrar(vm: TramiteViewModel) {
                     ).show()
                 }
             },
-            modifier = Modifier,
-            enabled = true,
             content = { Text("Registrar") }
         )
     }
@@ -293,7 +289,6 @@ fun PantallaListado(nav: NavController, vm: TramiteViewModel) {
             modifier = Modifier
                 .padding(12.dp)
                 .fillMaxWidth(),
-            enabled = true,
             content = { Text("Ver reporte") }
         )
 
@@ -302,7 +297,6 @@ fun PantallaListado(nav: NavController, vm: TramiteViewModel) {
             modifier = Modifier
                 .padding(horizontal = 12.dp)
                 .fillMaxWidth(),
-            enabled = true,
             content = { Text("Seguimiento") }
         )
 
@@ -383,8 +377,6 @@ fun PantallaSeguimiento(vm: TramiteViewModel) {
                     resultado = it
                 }
             },
-            modifier = Modifier,
-            enabled = true,
             content = { Text("Consultar") }
         )
 
