@@ -74,8 +74,6 @@ class TramiteViewModel : ViewModel() {
         urlServidor: String,
         onResult: (Boolean, String) -> Unit
     ) {
-        val queue = obtenerCola(context)
-
         val request = object : StringRequest(
             Request.Method.POST,
             urlServidor,
@@ -102,7 +100,7 @@ class TramiteViewModel : ViewModel() {
                 )
             }
         }
-        queue.add(request)
+        obtenerCola(context).add(request)
     }
 
     fun cargarTramitesDesdeServidor(
